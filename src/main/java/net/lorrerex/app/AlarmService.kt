@@ -184,6 +184,15 @@ class AlarmService : Service() {
                 .setCategory("alarm")
                 .setContentIntent(pendingIntent)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .apply {
+                    // The ringing notification stops or snoozes the alarm
+                    if (foreground) {
+                        for ((action, label) in listOf("STOP" to R.string.native_stop, "SNOOZE" to R.string.native_snooze)) {
+                            val actionIntent = Intent(context, AlarmService::class.java).setAction(action).putExtras(intent)
+                            addAction(0, context.getString(label), PendingIntent.getService(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                        }
+                    }
+                }
         }
 
         /**
@@ -218,7 +227,7 @@ class AlarmService : Service() {
             if (accurateAlarm == true) {
                 AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, pendingIntent, pendingIntent)
             } else {
-                AlarmManagerCompat.d(alarmManager, AlarmManager.RTC_WAKEUP, timeAfter, pendingIntent)
+                AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, timeAfter, pendingIntent)
             }
 
             val b = buildNotification(context, intent, id, false)

@@ -1,0 +1,5 @@
+package ads
+
+import io.flutter.plugins.googlemobileads.MediationNetworkExtrasProvider
+
+class MediationExtrasProvider : MediationNetworkExtrasProvider
