@@ -31,6 +31,8 @@ class AlarmService : Service() {
 
     private var timeoutTask: TimerTask? = null
     private var beepTask: TimerTask? = null
+    private var beepTimer: Timer? = null
+    private var timeoutTimer: Timer? = null
 
     private var vibrator: Vibrator? = null
     private var mediaPlayer: MediaPlayer? = null
@@ -104,6 +106,7 @@ class AlarmService : Service() {
         )
 
         beepTask = beep
+        beepTimer = bt
 
         // After two minutes stop ringing and leave a regular notification
         val timeout = object : TimerTask() {
@@ -121,6 +124,7 @@ class AlarmService : Service() {
         )
 
         timeoutTask = timeout
+        timeoutTimer = to
 
         return START_NOT_STICKY
     }
@@ -133,7 +137,11 @@ class AlarmService : Service() {
     private fun stopAlarm() {
         beepTask?.cancel()
         timeoutTask?.cancel()
+        beepTimer?.cancel()
+        timeoutTimer?.cancel()
         mediaPlayer?.stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
         vibrator?.cancel()
         releaseWakeLock()
     }
@@ -225,7 +233,8 @@ class AlarmService : Service() {
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (accurateAlarm == true) {
-                AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, pendingIntent, pendingIntent)
+                val showIntent = PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, showIntent, pendingIntent)
             } else {
                 AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, timeAfter, pendingIntent)
             }

@@ -82,6 +82,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         stopService(Intent(applicationContext, AlarmService::class.java))
     }

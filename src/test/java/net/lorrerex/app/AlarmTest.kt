@@ -110,8 +110,9 @@ class AlarmTest {
     @Test
     fun stopEndsTheRinging() {
         val service = ring()
+        val player = AlarmService.getMediaPlayer(service.get())!!
         tap(service, "Stop")
-        assertFalse(AlarmService.getMediaPlayer(service.get())!!.isPlaying)
+        assertFalse(player.isPlaying)
         assertTrue(shadowOf(service.get()).isForegroundStopped && shadowOf(service.get()).notificationShouldRemoved)
     }
 

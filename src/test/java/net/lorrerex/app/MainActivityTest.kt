@@ -41,8 +41,9 @@ class MainActivityTest {
         assertTrue(plugins.get(GoogleMobileAdsPlugin::class.java) is GoogleMobileAdsPlugin)
         assertTrue(plugins.get(ExtraPlugin::class.java) is ExtraPlugin)
         assertEquals("MainActivity", activity.get().flutterEngine.dartExecutor.binaryMessenger.call("net.lorrerex.app/activity", "getTag"))
-        activity.newIntent(Intent(app, MainActivity::class.java))
+        activity.newIntent(Intent(app, MainActivity::class.java).putExtra("id", 8))
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(8, activity.get().flutterEngine.dartExecutor.binaryMessenger.call("net.lorrerex.app/activity", "getNotificationId"))
     }
 
     @Test
