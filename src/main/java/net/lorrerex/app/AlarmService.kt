@@ -22,7 +22,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 import net.lorrerex.plant.R
 import org.json.JSONObject
 
@@ -34,8 +33,8 @@ class AlarmService : Service() {
     private var beepTimer: Timer? = null
     private var timeoutTimer: Timer? = null
 
-    private var vibrator: Vibrator? = null
-    private var mediaPlayer: MediaPlayer? = null
+    internal var vibrator: Vibrator? = null
+    internal var mediaPlayer: MediaPlayer? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -95,9 +94,8 @@ class AlarmService : Service() {
             buildNotification(applicationContext, intent, 1, true).build()
         )
 
-        val counter = Ref.IntRef()
         val hasVibrator = vibrator!!.hasVibrator()
-        val beep = BeepTask(counter, this, hasVibrator)
+        val beep = BeepTask(this, hasVibrator)
         val bt = Timer()
         bt.schedule(
             beep,
@@ -112,7 +110,7 @@ class AlarmService : Service() {
         val timeout = object : TimerTask() {
             override fun run() {
                 cancel()
-                stopAlarm(this@AlarmService)
+                stopAlarm()
                 stopForeground(true)
                 showNotification(this@AlarmService.applicationContext, intent)
             }
@@ -281,24 +279,6 @@ class AlarmService : Service() {
             val editor = sharedPref.edit()
             editor.putInt("lastSnoozeCode", 0)
             editor.apply()
-        }
-
-        /**
-         * Stop Alarm
-         */
-        @JvmStatic
-        public fun stopAlarm(service: AlarmService) {
-            service.stopAlarm()
-        }
-
-        @JvmStatic
-        public fun getMediaPlayer(service: AlarmService): MediaPlayer? {
-            return service.mediaPlayer
-        }
-
-        @JvmStatic
-        public fun getVibrator(service: AlarmService): Vibrator? {
-            return service.vibrator
         }
 
         private fun createNotificationChannel(context: Context) {

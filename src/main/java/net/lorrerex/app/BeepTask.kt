@@ -1,34 +1,32 @@
 package net.lorrerex.app
 
-import android.media.MediaPlayer
 import android.os.Build
 import android.os.VibrationEffect
-import android.os.Vibrator
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 class BeepTask(
-    private val counter: Ref.IntRef,
     private val service: AlarmService,
     private val hasVibrator: Boolean
 ) : TimerTask() {
+    private var counter = 0
+
     override fun run() {
-        counter.element += 1
+        counter += 1
 
         // Stop repeating after the last loop; this run still plays once more
-        if (counter.element > AlarmService.LOOPS) {
+        if (counter > AlarmService.LOOPS) {
             cancel()
         }
 
-        val mediaPlayer = AlarmService.getMediaPlayer(service)!!
+        val mediaPlayer = service.mediaPlayer!!
         mediaPlayer.start()
 
         if (hasVibrator) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AlarmService.getVibrator(service)!!.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
+                service.vibrator!!.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
-                AlarmService.getVibrator(service)!!.vibrate(300)
+                service.vibrator!!.vibrate(300)
             }
         }
     }

@@ -77,8 +77,8 @@ class AlarmTest {
     fun alarmRings() {
         val service = ring()
         assertEquals("Water/Fern", shadowOf(service.get()).lastForegroundNotification.text())
-        val player = AlarmService.getMediaPlayer(service.get())!!
-        val vibrator = shadowOf(AlarmService.getVibrator(service.get()))
+        val player = service.get().mediaPlayer!!
+        val vibrator = shadowOf(service.get().vibrator)
         for (i in 0..50) if (!vibrator.isVibrating) Thread.sleep(20)
         assertTrue(player.isPlaying && vibrator.milliseconds == 300L)
         service.destroy()
@@ -110,7 +110,7 @@ class AlarmTest {
     @Test
     fun stopEndsTheRinging() {
         val service = ring()
-        val player = AlarmService.getMediaPlayer(service.get())!!
+        val player = service.get().mediaPlayer!!
         tap(service, "Stop")
         assertFalse(player.isPlaying)
         assertTrue(shadowOf(service.get()).isForegroundStopped && shadowOf(service.get()).notificationShouldRemoved)
