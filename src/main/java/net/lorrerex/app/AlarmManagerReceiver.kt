@@ -79,6 +79,6 @@ class AlarmManagerReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        AlarmManagerReceiver.handleAlarmIntent(context, intent)
+        handleAlarmIntent(context, intent)
     }
 }

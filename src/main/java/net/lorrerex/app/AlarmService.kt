@@ -65,7 +65,7 @@ class AlarmService : Service() {
 
         notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val preferredUseType = if (conf == true) {
+        val preferredUseType = if (conf) {
             AudioAttributes.USAGE_ALARM
         } else {
             AudioAttributes.USAGE_NOTIFICATION
@@ -170,20 +170,17 @@ class AlarmService : Service() {
         }
 
         private fun buildNotification(context: Context, intent: Intent, requestCode: Int, foreground: Boolean): NotificationCompat.Builder {
-            val channelId = CHANNEL_ID
             createNotificationChannel(context)
 
             val extra = intent.extras
             val title = extra!!.getString("title")
-            val extra2 = intent.extras
-            val description = extra2!!.getString("description")
+            val description = extra.getString("description")
             val intentToSend = Intent(context, MainActivity::class.java).apply {
-                val extra3 = intent.extras
-                putExtra("id", extra3!!.getInt("id"))
+                putExtra("id", extra.getInt("id"))
             }
             val pendingIntent = PendingIntent.getActivity(context, requestCode, intentToSend, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            return NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.notification)
+            return NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.notification)
                 .setContentTitle(title)
                 .setContentText(description)
                 .setPriority(2)
@@ -230,7 +227,7 @@ class AlarmService : Service() {
             )
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            if (accurateAlarm == true) {
+            if (accurateAlarm) {
                 val showIntent = PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, showIntent, pendingIntent)
             } else {
@@ -263,7 +260,7 @@ class AlarmService : Service() {
                 return
             }
 
-            if (id !== null && lastSnoozeCode != id) {
+            if (id != null && lastSnoozeCode != id) {
                 return
             }
 

@@ -24,7 +24,7 @@ class MainActivity : FlutterFragmentActivity() {
         val consentObtained = sharedPref.getBoolean("flutter.consentObtained", false)
         val personalized = sharedPref.getBoolean("flutter.personalized", true)
 
-        if (agreement == true && personalized == true && consentObtained == false) {
+        if (agreement && personalized && !consentObtained) {
             AppLovinPrivacySettings.setHasUserConsent(true, applicationContext)
             Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0")
             PangleMediationAdapter.setGDPRConsent(1)
@@ -47,7 +47,7 @@ class MainActivity : FlutterFragmentActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         flutterEngine.getPlugins().add(ExtraPlugin())
 
-        this.configureAdConsent(flutterEngine)
+        configureAdConsent(flutterEngine)
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "net.lorrerex.app/activity")
             .setMethodCallHandler { call, result ->
