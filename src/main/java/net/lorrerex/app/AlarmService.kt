@@ -61,11 +61,11 @@ class AlarmService : Service() {
         }
 
         val extra = intent!!.extras!!
-        val conf = extra.getBoolean("notificationSilnet")
+        val notificationSilent = extra.getBoolean("notificationSilnet")
 
         notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val preferredUseType = if (conf) {
+        val preferredUseType = if (notificationSilent) {
             AudioAttributes.USAGE_ALARM
         } else {
             AudioAttributes.USAGE_NOTIFICATION
@@ -158,7 +158,7 @@ class AlarmService : Service() {
     companion object {
         const val CHANNEL_ID = "default"
 
-        const val LOOPS = 95.toLong()
+        const val LOOPS = 95L
 
         /**
          * Show Notification
@@ -183,8 +183,8 @@ class AlarmService : Service() {
             return NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.notification)
                 .setContentTitle(title)
                 .setContentText(description)
-                .setPriority(2)
-                .setCategory("alarm")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setContentIntent(pendingIntent)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .apply {
