@@ -9,7 +9,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import net.lorrerex.app.AlarmManagerReceiver
-import net.lorrerex.app.MainActivity
+import net.lorrerex.app.AlarmService
 
 class ExtraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -52,8 +52,7 @@ class ExtraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (accurateAlarm) {
-            val showIntent = PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            AlarmManagerCompat.setAlarmClock(alarmManager, time, showIntent, pendingIntent)
+            AlarmManagerCompat.setAlarmClock(alarmManager, time, AlarmService.showIntent(context, id), pendingIntent)
         } else {
             AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, time, pendingIntent)
         }

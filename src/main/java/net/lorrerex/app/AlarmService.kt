@@ -228,8 +228,7 @@ class AlarmService : Service() {
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (accurateAlarm) {
-                val showIntent = PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, showIntent, pendingIntent)
+                AlarmManagerCompat.setAlarmClock(alarmManager, timeAfter, showIntent(context, id), pendingIntent)
             } else {
                 AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, timeAfter, pendingIntent)
             }
@@ -246,6 +245,14 @@ class AlarmService : Service() {
             val editor = sharedPref2.edit()
             editor.putInt("lastSnoozeCode", id)
             editor.apply()
+        }
+
+        /**
+         * The upcoming-alarm entry's intent: opens the app on alarm id
+         */
+        @JvmStatic
+        public fun showIntent(context: Context, id: Int): PendingIntent {
+            return PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         /**
